@@ -1,0 +1,117 @@
+package com.example.agent.leroymerlin.service;
+
+import com.example.agent.leroymerlin.beans.Link;
+import com.google.gson.Gson;
+import com.jayway.jsonpath.DocumentContext;
+import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.PathNotFoundException;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import lombok.AllArgsConstructor;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVPrinter;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.util.Strings;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Service;
+
+@Service
+@AllArgsConstructor
+public class CsvFileGenerator {
+
+	private static final Logger log = LoggerFactory.getLogger(CsvFileGenerator.class);
+
+	private final Gson gson;
+
+	/**
+	 * One row per link: full https URL, raw data, and update time in ISO local format. Links whose
+	 * update time is null throw. The printer is not flushed here, so the caller must flush the
+	 * writer.
+	 */
+	public void createCsvFile(List<Link> links, Writer writer) {
+
+		try {
+			CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT);
+			for (Link link : links) {
+				final Object[] record = new Object[] {
+					"https://" + link.getDomain() + link.getPath(),
+					link.getData(),
+					link.getUpdated().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
+				};
+				printer.printRecord(record);
+			}
+		} catch (IOException e) {
+			// Only the message is logged; the caller gets no sign that the CSV came out
+			// incomplete.
+			log.error(e.getMessage());
+		}
+	}
+
+	public void buildCsvFile(List<String> fields, List<Link> links, Writer writer) {
+		List<String> heads;
+
+		try {
+			CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT);
+
+			// Angle brackets become square brackets before the fields are used as JsonPath
+			// expressions and header names.
+			fields = fields.stream()
+				.map(row ->
+					row.replace("<", "[").replace(">", "]")
+				)
+				.collect(Collectors.toList());
+
+			heads = new ArrayList<>();
+
+			for (String path : fields) {
+				heads.add(StringUtils.capitalize(path));
+			}
+			printer.printRecord(heads);
+
+			for (Link link : links) {
+				List<String> columns = new ArrayList<>();
+
+				// Each field is read as a path in the link's JSON data; a missing path gives "-"
+				// and a JSON null gives "null".
+				for (String path : fields) {
+					Object obj = getObjectsFieldVal(path, link.getData());
+
+					String val = String.valueOf(obj);
+					columns.add(val);
+				}
+				printer.printRecord(columns);
+			}
+
+		} catch (IOException e) {
+			log.error(e.getMessage());
+		}
+
+	}
+
+	/**
+	 * Parses the JSON again for every call, so the cost grows with fields times links. List
+	 * results are joined with commas.
+	 */
+	public Object getObjectsFieldVal(String path, String json) {
+		DocumentContext jsonContext = JsonPath.parse(json);
+
+		try {
+			Object out = jsonContext.read(path);
+			if (out instanceof Collection) {
+				return Strings.join((Collection<?>) out, ',');
+			}
+			return out;
+		} catch (PathNotFoundException ignore) {
+			return "-";
+		}
+	}
+
+}
