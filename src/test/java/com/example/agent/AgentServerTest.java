@@ -9,7 +9,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.jayway.jsonpath.JsonPath;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,6 +115,25 @@ class AgentServerTest {
         mvc.perform(get(BASE + "links/list/agent1/10"))
             .andExpect(jsonPath("$.length()").value(1))
             .andExpect(jsonPath("$[0].path").value("/old"));
+    }
+
+    @Test
+    void twoAgentsPollingAtOnceGetDifferentLinks() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        // The window between two hand-outs is narrow, so it is tried over many rounds.
+        for (int round = 0; round < 30; round++) {
+            emptyTables();
+            insertLinks(8);
+            CyclicBarrier start = new CyclicBarrier(2);
+            Callable<List<Integer>> poll = () -> JsonPath.read(mvc.perform(get(BASE + "links/list/agent" + start.await() + "/4"))
+                .andReturn().getResponse().getContentAsString(), "$[*].id");
+            List<Integer> ids = new ArrayList<>();
+            for (Future<List<Integer>> answer : pool.invokeAll(List.of(poll, poll))) {
+                ids.addAll(answer.get());
+            }
+            assertThat(ids).hasSize(8).doesNotHaveDuplicates();
+        }
+        pool.shutdown();
     }
 
     @Test

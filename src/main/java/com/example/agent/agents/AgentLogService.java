@@ -36,8 +36,8 @@ public class AgentLogService {
     }
 
     /**
-     * Synchronized so two agents polling at once cannot both count their load and both be handed
-     * the same links; this only holds within one JVM.
+     * Its own lock is released before its transaction commits, so two agents polling at once are kept
+     * from being handed the same links by the caller's lock in LinkToParseController.
      */
     @Transactional
     public synchronized List<Link> assignLink(String agentName, Long limit) {

@@ -25,9 +25,11 @@ public class LinkToParseController {
     private final LinkService linkService;
     private final AgentLogService agentLogService;
 
+    // Synchronized here, outside assignLink's transaction, so one agent's hand-out has committed
+    // before the next agent's call reads the links; this only holds within one JVM.
     @CrossOrigin
     @GetMapping(path = "list/{agentName}/{limit}")
-    public ResponseEntity<List<Link>> linksToParse(
+    public synchronized ResponseEntity<List<Link>> linksToParse(
         @PathVariable String agentName,
         @PathVariable Long limit,
         HttpServletRequest request
