@@ -36,7 +36,7 @@ public class CsvFileGenerator {
 	 * update time is null throw. The printer is not flushed here, so the caller must flush the
 	 * writer.
 	 */
-	public void createCsvFile(List<Link> links, Writer writer) {
+	public void createCsvFile(List<Link> links, Writer writer) throws IOException {
 
 		try {
 			CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT);
@@ -49,13 +49,14 @@ public class CsvFileGenerator {
 				printer.printRecord(record);
 			}
 		} catch (IOException e) {
-			// Only the message is logged; the caller gets no sign that the CSV came out
+			// The message is logged and the error passed on, so the caller knows the CSV came out
 			// incomplete.
 			log.error(e.getMessage());
+			throw e;
 		}
 	}
 
-	public void buildCsvFile(List<String> fields, List<Link> links, Writer writer) {
+	public void buildCsvFile(List<String> fields, List<Link> links, Writer writer) throws IOException {
 		List<String> heads;
 
 		try {
@@ -92,6 +93,7 @@ public class CsvFileGenerator {
 
 		} catch (IOException e) {
 			log.error(e.getMessage());
+			throw e;
 		}
 
 	}
