@@ -26,6 +26,7 @@ public class ContentController {
     private final LinkService linkService;
     private final AgentLogService agentHtmlLogService;
 
+    @Transactional
     @PostMapping(path = "html")
     public ResponseEntity<Boolean> saveContent(
             @RequestBody Income.Link data,
@@ -41,8 +42,8 @@ public class ContentController {
         return ResponseEntity.ok(true);
     }
 
-    // Called from within the same class, so the Spring proxy is bypassed and the save and mark do
-    // not share one transaction.
+    // Called from within the same class, so the Spring proxy is bypassed; the save and mark run in
+    // saveContent's transaction instead.
     @Transactional
     public void saveAndMarkAsDone(Long linkId, String host, String path, String html) {
         linkService.saveLink(linkId, host, path, html);
