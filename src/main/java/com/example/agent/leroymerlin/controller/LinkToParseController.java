@@ -55,7 +55,7 @@ public class LinkToParseController {
 
     @CrossOrigin
     @PostMapping(path = "vendor_code")
-    public ResponseEntity<Boolean> releaseAssignedLinks(
+    public ResponseEntity<Boolean> addVendorCodes(
             @RequestBody Income.VendorCodes data
     ) {
         linkService.addVendorCodes(data.domain(), data.codes());

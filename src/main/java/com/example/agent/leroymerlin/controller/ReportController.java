@@ -37,7 +37,7 @@ public class ReportController {
 
     @CrossOrigin
     @GetMapping(path = "csv/data/file/{type}", produces = "text/html; charset=UTF-8")
-    public void newCookies(
+    public void csvDataFile(
         @PathVariable("type") LinkType type,
         HttpServletResponse response
     ) throws IOException {
