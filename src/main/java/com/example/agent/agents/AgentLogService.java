@@ -31,7 +31,7 @@ public class AgentLogService {
         agentLogsNativeRepository.processed(linkId);
     }
 
-    public Long getAssignedLinks(String ip) {
+    public Long getAssignedLinksCount(String ip) {
         return agentLogsNativeRepository.getAssignedLinksCount(ip);
     }
 
@@ -42,7 +42,7 @@ public class AgentLogService {
     @Transactional
     public synchronized List<Link> assignLink(String agentName, Long limit) {
         List<Link> out = new ArrayList<>();
-        Long assignedAlready = getAssignedLinks(agentName);
+        Long assignedAlready = getAssignedLinksCount(agentName);
 
         // An agent already holding limit or more links gets an empty list, never null.
         if (assignedAlready < limit) {
@@ -56,7 +56,7 @@ public class AgentLogService {
         return out;
     }
 
-    public void releasedAssigned(String ip) {
+    public void releaseAssigned(String ip) {
         agentLogsNativeRepository.releaseAssigned(ip);
     }
 

@@ -63,9 +63,9 @@ public class ContentController {
     }
 
     // Same fallback as the host: "NONE" on a syntax error, so the save still goes ahead.
-    private String getPathFromLink(String path) {
+    private String getPathFromLink(String url) {
         try {
-            URI uri = new URI(path);
+            URI uri = new URI(url);
             return uri.getPath();
 
         } catch (URISyntaxException e) {

@@ -49,7 +49,7 @@ public class LinkToParseController {
             @PathVariable String agentName,
             HttpServletRequest request
     ) {
-        agentLogService.releasedAssigned(agentName);
+        agentLogService.releaseAssigned(agentName);
         return ResponseEntity.ok(true);
     }
 
