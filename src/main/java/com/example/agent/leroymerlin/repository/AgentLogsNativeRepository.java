@@ -156,8 +156,7 @@ public class AgentLogsNativeRepository extends NativeRepository {
 					Double perSec =  getDouble(row[2]);
 					LocalDateTime tm =  getDateTime(row[3]);
 
-					Outcome.AgentReport object = new Outcome.AgentReport(cnt, perSec, tm.format(dateTimeFormatter));
-					out.add(object);
+					out.add(new Outcome.AgentReport(cnt, perSec, tm.format(dateTimeFormatter)));
 				}
 		);
 

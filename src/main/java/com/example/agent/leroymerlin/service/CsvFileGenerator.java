@@ -41,12 +41,11 @@ public class CsvFileGenerator {
 		try {
 			CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT);
 			for (Link link : links) {
-				final Object[] record = new Object[] {
+				printer.printRecord(
 					"https://" + link.getDomain() + link.getPath(),
 					link.getData(),
 					link.getUpdated().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
-				};
-				printer.printRecord(record);
+				);
 			}
 		} catch (IOException e) {
 			// The message is logged and the error passed on, so the caller knows the CSV came out
@@ -83,10 +82,7 @@ public class CsvFileGenerator {
 				// Each field is read as a path in the link's JSON data; a missing path gives "-"
 				// and a JSON null gives "null".
 				for (String path : fields) {
-					Object obj = getObjectsFieldVal(path, link.getData());
-
-					String val = String.valueOf(obj);
-					columns.add(val);
+					columns.add(String.valueOf(getObjectsFieldVal(path, link.getData())));
 				}
 				printer.printRecord(columns);
 			}
